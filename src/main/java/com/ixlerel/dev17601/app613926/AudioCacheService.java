@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     @Override public void onCreate() {
         super.onCreate();
+        NetworkUtil.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -786,6 +787,21 @@ public class AudioCacheService extends Service implements CacheBinding {
         else {
             return "";
         }
+    }
+
+    /**
+     * The path of fileName (a CacheItem.fileName) inside getCacheDirectory().
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores the resume position (ms) on the uri's entry; the map reports the change, so it is
+     * saved with the cache.
+     */
+    public final void savePosition(String uri, int position) {
+        if (cacheMap != null) cacheMap.setPosition(uri, position);
     }
 
     public final boolean download(String fromUri) {

@@ -83,8 +83,8 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                         if (localAudioItem != null) {
                             String currentItemPath = localAudioItem.uri;
                             boolean isCurrent = localAudioItem.isSameAs(item);
-                            if (activity.audioCacheService.hasCacheItem(currentItemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentItemPath);
+                            if (activity.audioCacheService.contains(currentItemPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentItemPath);
                                 boolean enableCacheHit = false;
 
                                 // A record marked cached survives only while caching is enabled
@@ -110,8 +110,8 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                                 // downloader. Live streams and non-cacheable items are never
                                 // queued.
                                 if (autoDownloadEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
-                                    if (localAudioItem.isCacheable() && !localAudioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(localAudioItem.uri);
+                                    if (localAudioItem.isRemote() && !localAudioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(localAudioItem.uri);
                                     }
                                 } else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) && (!currentlyPlaying || !isCurrent)) {
                                     activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.STOPPED);
@@ -140,11 +140,11 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     changed = false;
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if ((localAudioItem == null) || (!activity.audioCacheService.hasCacheItem(localAudioItem.uri))) {
+                        if ((localAudioItem == null) || (!activity.audioCacheService.contains(localAudioItem.uri))) {
                             continue;
                         }
                         String currentItemPath = localAudioItem.uri;
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentItemPath);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(currentItemPath);
                         boolean enableCacheHit = false;
                         if (cacheItem.cached) {
                             enableCacheHit = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
@@ -225,7 +225,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 // and shuffle settings carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1582965396_46749b7f67_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1582965396_46749b7f67_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -254,7 +254,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 boolean servicePlaylistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1582965396_46749b7f67_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1582965396_46749b7f67_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -476,7 +476,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     private final Handler uiHandler = new Handler();
 
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -538,8 +538,14 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             cacheBound = true;
             // The cache index and playlist cache file names are set as soon as the service
             // connects, before any cache call from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1582965396_46749b7f67_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audioplayer_1582965396_46749b7f67_cache.dat");
+            playlistCache = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null) adapter.setCache(playlistCache);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audioplayer_1582965396_46749b7f67.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -645,7 +651,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -766,7 +772,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
         autoPlayPending = false;
 
-        if (!Audioplayer_1582965396_46749b7f67_PlaylistManager.hasPlaylist(this)) {
+        if (Audioplayer_1582965396_46749b7f67_PlaylistManager.getLoadedPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582965396_46749b7f67_track_types, R.array.Audioplayer_1582965396_46749b7f67_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -802,6 +808,8 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             if (Audioplayer_1582965396_46749b7f67_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            playlist = Audioplayer_1582965396_46749b7f67_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistAdapter();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1065,7 +1073,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     /**
      * The menu item id carries the adapter row and the group id selects the action. Groups 1–4 and
-     * 6 come from onCreateContextMenu. Groups 11–19 are cache and playback actions.
+     * 6 come from onCreateItemContextMenu, groups 11–19 (cache and playback) from PlaylistAdapter.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1128,7 +1136,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Extras are not part of PendingIntent matching, and flags are 0. A
                             // fresh request code for each PendingIntent keeps an earlier play
                             // intent, with its old TRACK_INDEX, from being handed back for this
@@ -1141,9 +1149,9 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
                             if (audioFileList != null) playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYLIST_ID", audioFileList.id);
-                            playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582965396_46749b7f67_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582965396_46749b7f67_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.TITLE", title);
-                            final Intent loadIntent = Audioplayer_1582965396_46749b7f67_PlaylistManager.createLoadIntent(this, filename);
+                            final Intent loadIntent = Audioplayer_1582965396_46749b7f67_PlaylistManager.buildLoadIntent(this, filename);
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1172,9 +1180,9 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev17601.app613926.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev17601.app613926.extra.FROM_URI", audioItem.uri);
@@ -1250,7 +1258,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev17601.app613926.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ixlerel.dev17601.app613926.extra.FROM_URI", audioItem.uri);
@@ -1287,7 +1295,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         serviceIntent.putExtra("com.ixlerel.dev17601.app613926.PlaylistManager.extra.FILENAME", filename);
         // The manager's static playlist is set before the service starts, so the save writes the
         // list as it is now.
-        Audioplayer_1582965396_46749b7f67_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1582965396_46749b7f67_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1313,7 +1321,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1582965396_46749b7f67_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1582965396_46749b7f67_PlaylistManager.setLoadedPlaylist(expander.build());
         serviceIntent.putExtra("com.ixlerel.dev17601.app613926.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582965396_46749b7f67_track_files);
         serviceIntent.putExtra("com.ixlerel.dev17601.app613926.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1582965396_46749b7f67_track_titles);
         serviceIntent.putExtra("com.ixlerel.dev17601.app613926.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1582965396_46749b7f67_track_descriptions);
@@ -1329,7 +1337,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepareComparison();
                 // If the service's list is not the same as this activity's, the service is left
                 // alone unless it holds the same playlist identity as the new one. When the lists
                 // do match, the index work is skipped and only the player state is copied.
@@ -1377,6 +1385,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         }
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1582965396_46749b7f67));
+            ((PlaylistAdapter) trackList.getAdapter()).setCache(playlistCache);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -1587,7 +1596,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1680,7 +1689,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1690,7 +1699,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1913,7 +1922,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     track = track + ")";
                 }
 
-                if (audioItem.isRemoteUrl()) {
+                if (audioItem.isRemote()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -1969,7 +1978,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id, so onContextItemSelected can recover
         // the row. The ringtone entry appears only on devices with telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2080,17 +2089,17 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2217,7 +2226,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemoteUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2374,13 +2383,18 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     // the next request.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                lastBadHtml = url;
                             }
                         });
                         metadataTask = shoutcastTask;
@@ -2391,9 +2405,13 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackMetadata metadata) {
+                        final String title = metadata != null ? metadata.title : null;
+                        final String artist = metadata != null ? metadata.artist : "";
+                        final String album = metadata != null ? metadata.album : "";
+                        final String year = metadata != null ? metadata.year : "";
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         uiHandler.post(new Runnable() {
@@ -2567,6 +2585,9 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on the local broadcast manager and removed in onStop, so they
         // run only while the activity is started.
         if (audioServiceReceiver == null) {
@@ -2609,7 +2630,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved when the activity stops.
-        if (playlistExpandable && !Audioplayer_1582965396_46749b7f67_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && (Audioplayer_1582965396_46749b7f67_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2620,6 +2641,10 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

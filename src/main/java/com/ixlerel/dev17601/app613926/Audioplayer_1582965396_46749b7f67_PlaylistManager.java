@@ -97,10 +97,10 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 		// A save that is running is left to finish. Loads and expansions are cancelled.
 		if (status != SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,8 +159,8 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, and sets the matching
-	 * status. With maxAgeMillis 86400000 and loadedAt 25 h before the start, age is 90000000, so
-	 * the result is STALE. A negative age, meaning loadedAt is after the start, is also STALE. A
+	 * status. With maxAgeMillis 86400000 and timestamp 25 h before the start, age is 90000000, so
+	 * the result is STALE. A negative age, meaning timestamp is after the start, is also STALE. A
 	 * maxAgeMillis of 0 or less accepts any age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -171,14 +171,14 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 			try {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports completed or cancelled, nothing is built and the status
+				// If the loader reports failed or cancelled, nothing is built and the status
 				// stays LOADING.
-				if (!loader.isCompleted() && !loader.isCancelled()) {
-					long age = started - loader.loadedAt;
+				if (!loader.isFailed() && !loader.isCancelled()) {
+					long age = started - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						this.setStatus(STALE);
 					} else {
-						result = loader.build(this);
+						result = loader.buildPlaylist(this);
 						this.setStatus(FRESH);
 						// AudioService is told before the LOADED broadcast goes out in
 						// onHandleIntent.
@@ -272,7 +272,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 
 				// loading or saving
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				// expanding
 				if (expander != null) {
@@ -301,9 +301,9 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
-					// A loader that reports completed is treated the same as a cancel.
+					// A cancelled loader or expander counts as a cancel, like the flag.
 					if (cancelled
-							|| ((loader != null) && loader.isCompleted())
+							|| ((loader != null) && loader.isCancelled())
 							|| ((this.expander != null) && this.expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -326,7 +326,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader was cancelled without the flag being set.
+						// loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -363,7 +363,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 						final Resources resources = Audioplayer_1582965396_46749b7f67_PlaylistManager.this.getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

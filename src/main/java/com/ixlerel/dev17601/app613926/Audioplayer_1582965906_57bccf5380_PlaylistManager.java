@@ -167,7 +167,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -203,7 +203,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -228,7 +228,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -267,7 +267,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -278,7 +278,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 			// loader failed.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -315,11 +315,11 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
-						playlistExpander.creator = currentPlaylist.creator;
-						playlistExpander.info = currentPlaylist.info;
-						playlistExpander.annotation = currentPlaylist.annotation;
-						playlistExpander.image = currentPlaylist.image;
-						playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+						playlistExpander.files = currentPlaylist.files;
+						playlistExpander.titles = currentPlaylist.titles;
+						playlistExpander.descriptions = currentPlaylist.descriptions;
+						playlistExpander.trackTypes = currentPlaylist.trackTypes;
+						playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 				// getCurrentPlaylist.
 				Audioplayer_1582965906_57bccf5380_PlaylistManager.currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveAfterExpanding && playlist != null) {
 				// savePlaylist moves the status on through SAVING to SAVED or ERROR_SAVING, so

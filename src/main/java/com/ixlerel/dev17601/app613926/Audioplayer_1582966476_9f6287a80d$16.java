@@ -10,7 +10,7 @@ final class Audioplayer_1582966476_9f6287a80d$16 implements StreamMetadataTask.C
 	}
 	
 	@Override
-	public final void onMetadata(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		Audioplayer_1582966476_9f6287a80d.showTrackInfo(this.this$0, this.val$item, streamInfo);
 	}
 	

@@ -77,7 +77,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				// playing this list, so it is handed the new one below.
 				boolean wasPlaying = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(currentPlaylist));
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				// Both modes are read before currentPlaylist changes. If the stored preference is
 				// absent, the fallback uses the old list's modes, and the freshly loaded list
 				// inherits them instead of its own.
@@ -95,7 +95,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					if (wasPlaying) {
 						audioService.setPlaylist(currentPlaylist);
 						// The new list starts at position 0.
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					// A list that is already paused starts blinking right away.
@@ -112,7 +112,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	            // before currentPlaylist is swapped.
 	            boolean wasPlaying = (audioService != null) &&
 	    					((audioService.getPlaylist() == null) ||
-	    					audioService.getPlaylist().isSameAs(currentPlaylist));
+	    					audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist playlist = Audioplayer_1582966476_9f6287a80d_PlaylistManager.getCurrentPlaylist();
@@ -127,7 +127,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	            	// asked the manager to save after expanding.
 	            	if (wasPlaying) {
 	            		audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 	            	}
 	            }
 	            stopRefreshProgress();
@@ -176,7 +176,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				switch (state) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getStatusText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetBlink();
@@ -310,7 +310,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoLoadTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	// Playlist
@@ -327,7 +327,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 
 	private Audioplayer_1582966476_9f6287a80d.CacheSyncTask cacheSyncTask;
 	
-	private AudioCacheApi cacheApi;
+	private CacheBinding cacheApi;
 	
 	private LocalBroadcastManager broadcastManager;
 
@@ -351,7 +351,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 
 	// Current time blink
 	private boolean blinkVisible = false;
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time label between visible and invisible, giving the paused
@@ -375,7 +375,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 means the service has none, so the label shows 0:00.
-					final int position = audioService.getPlaybackPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -398,7 +398,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     	@Override
     	public void onServiceConnected(ComponentName className, IBinder serviceBinder)
     	{
-    		audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
+    		audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
     		serviceBound = true;
     		
 			// Refresh UI
@@ -416,10 +416,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     		if ((currentPlaylist != null) && (audioService != null)) {
                 Playlist p = audioService.getPlaylist();
     			if ((p != null) && (p.size() != 0)) {
-                    if (currentPlaylist.isSameAs(p)) {
+                    if (currentPlaylist.isSamePlaylist(p)) {
                         currentPlaylist = p;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -427,8 +427,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResume(false);
                 }
     			
     			// Play an item when needed
@@ -457,10 +457,19 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     	{
     		// The cache file names are set as soon as the service connects, before anything else
     		// uses it.
-    		audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
     		cacheBound = true;
-    		audioCacheService.setGlobalCacheFile("audio_cache.dat");
-    		audioCacheService.setCacheFile("Audioplayer_1582966476_9f6287a80d_cache.dat");
+    		audioCacheService.openCache("audio_cache.dat");
+    		audioCacheService.requestMerge("Audioplayer_1582966476_9f6287a80d_cache.dat");
+    		cacheApi = audioCacheService;
+    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    		if (adapter != null) {
+    			adapter.setCache(cacheApi);
+    		}
+    		// The rows' cache states are brought in line with the files and the player.
+    		cacheSyncTask = new CacheSyncTask();
+    		cacheSyncTask.activity = Audioplayer_1582966476_9f6287a80d.this;
+    		cacheSyncTask.execute();
     	}
   
 		@Override
@@ -531,7 +540,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	
 	    // Station ID
 	    if (stationId == -1) {
-	    	stationId = StationUtils.getDefaultStationId(this);
+	    	stationId = AppInfo.getAppNameResource(this);
 		}
 	    boolean readyToTrackInfo;
 		// Restore state if needed
@@ -587,11 +596,11 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audioplayer_1582966476_9f6287a80d/playlist_2";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1582966476_9f6287a80d_track_files, R.array.Audioplayer_1582966476_9f6287a80d_track_titles, R.array.Audioplayer_1582966476_9f6287a80d_track_descriptions, R.array.Audioplayer_1582966476_9f6287a80d_track_types);
-				loaded.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audioplayer_1582966476_9f6287a80d_track_files, R.array.Audioplayer_1582966476_9f6287a80d_track_titles, R.array.Audioplayer_1582966476_9f6287a80d_track_descriptions, R.array.Audioplayer_1582966476_9f6287a80d_track_types);
+				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				currentPlaylist = loaded.build();
 				refreshList();
 			}
@@ -607,7 +616,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -702,6 +711,11 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Prep To Get Audio Playback Notification
 		if (audioServiceReceiver == null) {
 			IntentFilter notificationIntentFilter = new IntentFilter("com.ixlerel.dev17601.app613926.broadcast.STATE_CHANGED");
@@ -768,6 +782,12 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		// Unbind cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Reset Playback Notification
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -814,16 +834,16 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	private void applyToolbarColors(int rgb) {
 		// An rgb of -1 means the colour comes from the toolbar theme, when one is set. The
 		// inactive colour is derived from the active one.
 		if (rgb == -1) {
-			int themeOverride = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeOverride = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeOverride != 0) {
-				rgb = ThemeUtils.getActiveColor(ThemeUtils.getStyledTheme(this, themeOverride));
+				rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeOverride));
 				activeColor = rgb;
 			}
 		} else {
@@ -831,9 +851,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		}
 		inactiveColor = activeColor;
 
-		int themeOverride = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeOverride = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeOverride != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeOverride), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeOverride), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -940,6 +960,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     	if (recyclerView.getAdapter() == null) {
     		int res = R.layout.audio_list_row_audioplayer_1582966476_9f6287a80d;
             PlaylistAdapter pla = new PlaylistAdapter(this, this, this, currentPlaylist, res);
+            pla.setCache(cacheApi);
 	        recyclerView.setAdapter(pla);
     	} else {
     		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -952,7 +973,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		// stay set for onServiceConnected to act on.
 		if ((currentPlaylist != null) && (audioService != null)) {
 	    	if (autoPlayTrack >= 0) {
-	    		boolean alreadyForThis = currentPlaylist.isSameAs(audioService.getPlaylist());
+	    		boolean alreadyForThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	    		// The requested track starts only when the service is stopped, or paused on a
 	    		// different list. Reopening the screen on a list that is already playing does not
 	    		// restart it.
@@ -961,7 +982,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	    		}
 	    		autoPlayTrack = -1;
 	    	} else if (pendingPlaylistRefresh) {
-	    		boolean alreadyForThis = currentPlaylist.isSameAs(audioService.getPlaylist());
+	    		boolean alreadyForThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !alreadyForThis)) {
 	    			playTrack(0);
 	    		}
@@ -984,10 +1005,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		Intent intent = new Intent("com.ixlerel.dev17601.app613926.Audioplayer_1582966476_9f6287a80d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582966476_9f6287a80d_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audioplayer_1582966476_9f6287a80d/playlist_2";
-		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with a list carrying this id, its modes and the activity class
 		// before the EXPAND intent starts.
 		Audioplayer_1582966476_9f6287a80d_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1017,18 +1038,18 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				// not recovered; only the state is copied. A service list that matches neither
 				// this list nor the new one is left alone, and the service keeps playing it.
 				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentItemIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If audio has not yet obtained the current track...
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Try to get current track index from the playing audio item
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = playlist.getItemIndex(item);
+							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.getUniqueItemIndex(item.uri);
+								index = playlist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1037,13 +1058,13 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					// An index of -1 or one past the new list's end leaves the new list's current
 					// index untouched.
 					if (playlist.isValidIndex(index)) {
-						playlist.setCurrentItemIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -1124,8 +1145,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
-						editor.putInt("currentTrack", currentPlaylist.getCurrentItemIndex());
+						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously. It is called from onPause, so the position is
 					// stored before the activity can be killed.
@@ -1141,10 +1162,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both closing and cancelling clear showingTrackInfo, so the dialog is not
@@ -1152,13 +1173,13 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
             break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1344,61 +1365,27 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			// starts the fetch again.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream URL equal to lastBadHtml is not fetched again, and the dialog
 					// opens with empty stream details.
 					if (isUntriedUrl(item.uri)) {
 						gettingTrackInfo = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(new Audioplayer_1582966476_9f6287a80d$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoLoadTask.Listener listener = new TrackInfoLoadTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-						trackInfoTask = null;
-						gettingTrackInfo = null;
-						if (handler != null) {
-							// Results are posted to the handler so the dialog work runs on the
-							// thread that created the activity, whichever thread calls the
-							// listener.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// An empty or missing tag title falls back to the playlist
-									// item's own title.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audioplayer_1582966476_9f6287a80d$17(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist.audioFolder;
 						// Asset items are opened from the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
 						// folder opens "a.mp3".
@@ -1410,38 +1397,24 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audioplayer_1582966476_9f6287a80d$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				UrlMetadataTask task = new UrlMetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
-			// With no item to look up, only the progress dialog is taken down.
+			// With no item to look up, the progress dialog is taken down and unable_to_get_track_info shown.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audioplayer_1582966476_9f6287a80d$19(this));
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1459,17 +1432,17 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcast;
-		// info is compared with ShoutcastInfo.empty() by reference.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		// info is compared with StreamInfo.empty() by reference.
+		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The song title follows the item title after two line separators, for example
 			// "Station", then a blank line, then "Song".
 			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(separator)
@@ -1488,6 +1461,29 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	static void showTrackInfo(Audioplayer_1582966476_9f6287a80d activity, AudioItem item, StreamInfo info) { activity.showTrackInfo(item, info); }
+
+	static void clearTrackInfoState(Audioplayer_1582966476_9f6287a80d a) {
+		// The finished lookup is dropped and the six fields are blanked before the caller fills them.
+		a.trackInfoTask = null;
+		a.gettingTrackInfo = null;
+		a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+	}
+
+	// A new dialog starts at the top; the trackInfo* fields are left alone.
+	static void prepareTrackInfoDialog(Audioplayer_1582966476_9f6287a80d a) { a.trackInfoScrollY = 0; }
+
+	static void refreshTrackInfoFields(Audioplayer_1582966476_9f6287a80d a) {
+		// onPrepareDialog(2) fills the dialog view from these fields when showDialog(2) runs; here
+		// missing values become "" so their sections hide and "" is what the state saves.
+		a.trackInfoTitle = (a.trackInfoTitle != null) ? a.trackInfoTitle : "";
+		a.trackInfoArtist = (a.trackInfoArtist != null) ? a.trackInfoArtist : "";
+		a.trackInfoAlbum = (a.trackInfoAlbum != null) ? a.trackInfoAlbum : "";
+		a.trackInfoYear = (a.trackInfoYear != null) ? a.trackInfoYear : "";
+		a.trackInfoShoutcast = (a.trackInfoShoutcast != null) ? a.trackInfoShoutcast : "";
+		a.trackInfoDescription = (a.trackInfoDescription != null) ? a.trackInfoDescription : "";
 	}
 
 	private boolean isUntriedUrl(String url) {
@@ -1616,22 +1612,22 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			// The service's status text is preferred while it is prepared. Then the current item
 			// of this list. The station name is the last fallback.
 			if ((audioService != null) && audioService.isPrepared()) {
-				String nowPlaying = audioService.getStatusText();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isWebLink()) {
+				if (current != null && current.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 					text = text + current.uri;
 				}
-			} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentItemIndex() != -1)) {
+			} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 				text = getNowPlayingText(currentPlaylist.getCurrentItem());
 			}
 			String body = (text.length() == 0)
-					? getString(R.string.listening_to, StationUtils.getStationName(this, stationId)) : text;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1686,7 +1682,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     protected void onRestart() {
     	super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1582966476_9f6287a80d_PlaylistManager.readStatus(this);
     		// EXPANDED starts a new expansion and returns. SAVED reloads with a one-day age limit.
     		// Other statuses do nothing.
@@ -1831,12 +1827,12 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     
@@ -1854,10 +1850,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					// The service is handed this list before start. TRACK_INDEX is the list's
 					// current index, or 0 when there is no list.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.errorCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Add the track id
-					intent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentItemIndex() : 0);
+					intent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -1880,7 +1876,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					startService(intent);
 				} else {
 					if  (currentPlaylist != null) {
-						currentPlaylist.prev();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1895,7 +1891,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					startService(intent);
 				} else {
 					if  (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.NextReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2003,7 +1999,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2045,7 +2041,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void showToast(String text) {
@@ -2077,15 +2073,15 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		if  (currentPlaylist != null) {
 			// The list index is moved even when no adapter item or service exists, so the
 			// selection still follows the tap.
-			currentPlaylist.setCurrentItemIndex(index);
+			currentPlaylist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
     	if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.errorCount = 0;
+			audioService.setResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", index);
 			startService(intent);
 			
@@ -2106,7 +2102,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	private void startRefreshProgress() {
 		// With no menu item yet, the request is remembered and started from onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2115,7 +2111,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2133,9 +2129,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					if ((trackTitleView == null) ||
 							(statusText == null) || 
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getStatusText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2160,7 +2156,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && (audioService != null)) {
 							if (isPlayingThisPlaylist()) {
-								audioService.setPlaybackPosition(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -2343,7 +2339,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					if (i != null) {
 						String text = getNowPlayingText(i);
 						String body = (text.length() == 0)
-								? getString(R.string.listening_to, StationUtils.getStationName(this, stationId)) : text;
+								? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -2371,7 +2367,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		{
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					// Play it from cache when cached
 					final int reqCode = RequestCodes.next();
 					Playlist playlist = currentPlaylist;
@@ -2395,7 +2391,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						// With the cache service bound it is called directly; otherwise the same
 						// request is sent as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playTrackIntent);
+							audioCacheService.download(audioItem.uri, false, true, playTrackIntent);
 						} else {
 							Intent i = new Intent("com.ixlerel.dev17601.app613926.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.ixlerel.dev17601.app613926.extra.FROM_URI", audioItem.uri);
@@ -2416,9 +2412,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		{
 			if (currentPlaylist != null) {
 				AudioItem i = currentPlaylist.getItem(index);
-				if (i != null && i.isRemote() && !i.type.isLiveStream()) {
+				if (i != null && i.isRemote() && !i.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(i.uri);
+						audioCacheService.download(i.uri);
 					} else {
 						Intent intent = new Intent("com.ixlerel.dev17601.app613926.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.ixlerel.dev17601.app613926.extra.FROM_URI", i.uri);
@@ -2452,9 +2448,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			// Pause and stop act only on the row that is the current item of the list the service
 			// is playing.
 			if ((audioService != null) && (currentPlaylist != null)
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentItemIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+				audioService.errorCount = 0;
+				audioService.setResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
@@ -2462,9 +2458,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		case 17:
 		{
 			if ((audioService != null) && (currentPlaylist != null)
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentItemIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+				audioService.errorCount = 0;
+				audioService.setResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
@@ -2476,16 +2472,16 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				// The position is reset in the service only for the playing row; any row's stored
 				// cache position is reset when the cache service is bound. Rows redraw only if
 				// something changed.
-				if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentItemIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-					audioService.setPlaybackPosition(0);
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+					audioService.errorCount = 0;
+					audioService.setResume(false);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getItemUri(index), 0);
+						audioCacheService.savePosition(currentPlaylist.getItemUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(currentPlaylist.getItemUri(index), 0);
+					audioCacheService.savePosition(currentPlaylist.getItemUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2507,7 +2503,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						intent.putExtra("com.ixlerel.dev17601.app613926.extra.FROM_URI", i.uri);
 						startService(intent);
                 	} else {
-                		audioCacheService.deleteDownload(i.uri);
+                		audioCacheService.delete(i.uri);
                 	}
                 }
 			}
@@ -2550,7 +2546,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (i.isWebLink()) {
+				if (i.isRemote()) {
 					text = ((title.length() > 0) ? title + " " : title) + i.uri;
 				} else {
 					text = title;
@@ -2577,7 +2573,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 			        	Toast.makeText(
 			        			this,
 			        			getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2595,7 +2591,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixlerel.dev17601.app613926.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.ixlerel.dev17601.app613926.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+					intent.putExtra("com.ixlerel.dev17601.app613926.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 					intent.putExtra("com.ixlerel.dev17601.app613926.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2634,7 +2630,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -2652,10 +2648,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtil.isCacheEnabled();
+				boolean autoDownload = NetworkUtil.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.currentPlaylist.size();
 					// The loop checks isCancelled on every item, so cancelling in onStop ends it
@@ -2665,8 +2661,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						if (i != null) {
 							final String fromUri = i.uri;
 							boolean isCurrentAudioItem = i.isSameAs(currentAudioItem);
-							if (activity.audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem c = activity.audioCacheService.getCacheItem(fromUri);
+							if (activity.audioCacheService.contains(fromUri)) {
+								CacheItem c = activity.audioCacheService.getItem(fromUri);
 								if (c.cached) {
 									// A cached flag is kept only while caching is enabled and the
 									// file still exists.
@@ -2686,8 +2682,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 								CacheItem.Status status = c.status;
 								// Do autodownload if queued
 								if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-									if (i.isRemote() && !i.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(i.uri);
+									if (i.isRemote() && !i.trackType.isLiveStream()) {
+										activity.audioCacheService.download(i.uri);
 									}
 								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
 										&& (!isPlayingThisPlaylist || !isCurrentAudioItem)) {
@@ -2720,8 +2716,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						AudioItem i = activity.currentPlaylist.getItem(n);
 	    				if (i != null) {
 	    					String fromUri = i.uri;
-							if (activity.audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem c = activity.audioCacheService.getCacheItem(fromUri);
+							if (activity.audioCacheService.contains(fromUri)) {
+								CacheItem c = activity.audioCacheService.getItem(fromUri);
 								if (c.cached) {
 									if (cacheEnabled && activity.isCachedFilePresent(c.fileName)) {
 										continue;

@@ -131,7 +131,7 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
         // rather than cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
             }
@@ -242,11 +242,11 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(resDescriptions);
                                 String[] trackTypes = resources.getStringArray(resTrackTypes);
                                 // The expander starts from only an id and a title, so the
-                                // remaining metadata is copied over before build.
-                                expander.siteId = toExpand.siteId;
-                                expander.createDate = toExpand.createDate;
-                                expander.description = toExpand.description;
-                                expander.coverUrl = toExpand.coverUrl;
+                                // current track lists are copied over before expanding.
+                                expander.files = toExpand.files;
+                                expander.titles = toExpand.titles;
+                                expander.descriptions = toExpand.descriptions;
+                                expander.trackTypes = toExpand.trackTypes;
                                 p = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -263,7 +263,7 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the source playlist, while currentPlaylist
                             // becomes the expanded result p.
-                            AudioService.setExpandedPlaylist(toExpand);
+                            AudioService.onPlaylistExpanded(toExpand);
                             if (p != null) {
                                 Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -318,9 +318,9 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
                         p = null;
                     } else {
                         // Valid and FRESH playlist
-                        p = loader.readPlaylist(this);
+                        p = loader.buildPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException fnf) {

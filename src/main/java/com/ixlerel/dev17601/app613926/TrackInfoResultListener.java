@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(MetadataResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		// drop the waiting dialog
 		activity.removeDialog(3);
 

@@ -1,0 +1,20 @@
+package com.ixlerel.dev17601.app613926;
+
+import java.util.Locale;
+
+/** Formats a time in milliseconds as "m:ss", or "h:mm:ss" from one hour on. */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int ms) {
+        if (ms < 0) return "0:00";
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
