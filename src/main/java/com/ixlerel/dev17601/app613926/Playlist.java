@@ -48,8 +48,8 @@ public class Playlist {
 
     public String id;
     public String title;
-    /** Assets folder of the asset tracks; empty means the assets root. */
-    public String audioFolder = "";
+    /** Assets folder of the asset tracks (src/main/assets/audio); empty means the assets root. */
+    public String audioFolder = "audio";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public UpdateMode updateMode = UpdateMode.AUTOMATIC;
@@ -516,7 +516,7 @@ public class Playlist {
             if (result.title == null) {
                 result.title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             }
-            result.audioFolder = json.optString("audioFolder", "");
+            result.audioFolder = json.optString("audioFolder", "audio");
             result.setModes(parse(RepeatMode.class, json.optString("repeatMode"), RepeatMode.OFF),
                     parse(ShuffleMode.class, json.optString("shuffleMode"), ShuffleMode.SEQUENTIAL),
                     parse(UpdateMode.class, json.optString("updateMode"), UpdateMode.AUTOMATIC),
