@@ -62,6 +62,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private final List<Integer> order = new ArrayList<>();
+    /** False until shuffle() first runs: the screens set shuffleMode on a loaded list directly. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<String> files, List<String> titles, List<String> descriptions, List<String> trackTypes) {
@@ -194,6 +196,7 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -243,11 +246,17 @@ public class Playlist {
     }
 
     private int rowAt(int pos) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(pos) : pos;
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder().get(pos) : pos;
     }
 
     private int positionOf(int row) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(row) : row;
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder().indexOf(row) : row;
+    }
+
+    /** A list switched to SHUFFLE through the field gets its random order on first use. */
+    private List<Integer> shuffledOrder() {
+        if (!shuffled) shuffle();
+        return order;
     }
 
     private static boolean isPodcast(String type) {
