@@ -10,17 +10,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -28,10 +30,10 @@ import java.io.IOException;
 /**
  * Player screen for playlist_1. The playlist is loaded, or expanded and saved, by its
  * PlaylistManager; a tapped row is played by AudioService, and the row menu shows the track's
- * info (dialog 3 while it is fetched, then dialog 2). The track playing is shown as the action
- * bar's subtitle.
+ * info (dialog 3 while it is fetched, then dialog 2). The music controls show the track playing
+ * and send play, pause, previous and next to AudioService.
  */
-public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static final String PLAYLIST_ID = "Audioplayer_1582965906_57bccf5380/playlist_1";
 	private static final String PLAYLIST_FILE = "Audioplayer_1582965906_57bccf5380_playlist.json";
@@ -72,9 +74,10 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (isCurrentlyPlaying()) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
+			updatePlayPauseButtons();
 		}
 
 		@Override
@@ -93,9 +96,11 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 			} else if (Audioplayer_1582965906_57bccf5380_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				expandPlaylist();
 			} else if ("com.ixlerel.dev17601.app613926.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (isCurrentlyPlaying()) {
 					setTrackTitle(intent.getStringExtra("com.ixlerel.dev17601.app613926.extra.NOW_PLAYING_TEXT"));
 				}
+			} else if ("com.ixlerel.dev17601.app613926.broadcast.STATE_CHANGED".equals(action)) {
+				updatePlayPauseButtons();
 			}
 		}
 	};
@@ -130,6 +135,17 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audioplayer_1582965906_57bccf5380_activity_title);
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
+		// Shuffle and repeat are the other screens' modes; this screen plays its list in order.
+		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+		// The icons are black; they take the title's colour from the controls' dark theme.
+		int color = ((TextView) findViewById(R.id.track_title)).getCurrentTextColor();
+		for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.next}) {
+			ImageView button = (ImageView) findViewById(id);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			button.setOnClickListener(this);
+		}
 		setTrackTitle(null);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -173,6 +189,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 		filter.addAction(Audioplayer_1582965906_57bccf5380_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		filter.addAction(Audioplayer_1582965906_57bccf5380_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		filter.addAction("com.ixlerel.dev17601.app613926.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		filter.addAction("com.ixlerel.dev17601.app613926.broadcast.STATE_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(receiver, filter);
 		serviceBound = bindService(new Intent("com.ixlerel.dev17601.app613926.audio.action.START", null, this, AudioService.class),
@@ -252,11 +269,35 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 		}
 	}
 
-	/** Shows the track playing as the action bar's subtitle; null or empty shows "No track". */
+	/** Shows the track playing above the controls; null or empty shows "No track". */
 	private void setTrackTitle(String text) {
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setSubtitle(text != null && text.length() > 0 ? text : getString(R.string.no_track));
+		((TextView) findViewById(R.id.track_title)).setText(text != null && text.length() > 0 ? text : getString(R.string.no_track));
+	}
+
+	/** The service is bound and holds this screen's playlist. */
+	private boolean isCurrentlyPlaying() {
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	/** Pause shows while this playlist plays or prepares, play otherwise. */
+	private void updatePlayPauseButtons() {
+		boolean playing = isCurrentlyPlaying() && (audioService.isPlaying() || audioService.getState() == AudioService.State.Preparing);
+		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+	}
+
+	/** Play (re)starts the list's current track; pause, previous and next act on this playlist only. */
+	@Override
+	public void onClick(View view) {
+		int id = view.getId();
+		if (id == R.id.play) {
+			if (playlist != null) {
+				onItemClick(Math.max(0, playlist.getCurrentIndex()));
+			}
+		} else if (isCurrentlyPlaying()) {
+			String action = id == R.id.pause ? audioService.getPauseAction()
+					: id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+			startService(new Intent(action, null, this, AudioService.class));
 		}
 	}
 
