@@ -224,7 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Reports the failed track (Stopped first, so the screens keep the error text), then moves on
-     * while fewer tracks than the playlist holds have failed in a row.
+     * to the next track in play order (ONE_TRACK does not retry it; the end of the list wraps only
+     * under ALL_TRACKS) while fewer tracks than the playlist holds have failed in a row.
      */
     private void playbackFailed() {
         errorCount++;
@@ -234,8 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         broadcastManager.sendBroadcast(event("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, title)));
         if (playlist != null && errorCount < playlist.size()) {
-            playlist.next(Playlist.AdvanceType.AUTOMATIC);
-            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+            int failed = playlist.getCurrentIndex();
+            playlist.next(Playlist.AdvanceType.MANUAL);
+            if (playlist.isValidIndex(playlist.getCurrentIndex()) && playlist.getCurrentIndex() != failed) {
                 play(playlist.getCurrentIndex());
                 return;
             }
