@@ -168,6 +168,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return; // handled in onStartCommand, not a download
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A missing timestamp gives 0, which turns off the age check on cancel requests.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
