@@ -292,9 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return cacheMap.getItem(item.uri);
     }
 
+    /** Records the resume position on the map's own entry (getItem hands out copies). */
     private void savePosition(int position) {
-        CacheItem cacheItem = cachedItem(currentItem);
-        if (cacheItem != null) cacheItem.position = position;
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (currentItem != null && cacheMap != null && cacheMap.isCached(currentItem.uri)) cacheMap.setPosition(currentItem.uri, position);
     }
 
     private Notification buildNotification() {
