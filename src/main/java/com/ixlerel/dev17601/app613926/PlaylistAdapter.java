@@ -1,7 +1,11 @@
 package com.ixlerel.dev17601.app613926;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -11,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a Playlist: title, description and the cache state of a remote track. The current track's
- * row is highlighted. A tap goes to the ItemClickListener; a long press opens a context menu with
+ * Rows of a Playlist: title, description and the cache state of a remote track, redrawn on the cache's
+ * status changes. The current track's row is highlighted. A tap goes to the ItemClickListener; a long press opens a context menu with
  * the cache and playback entries that fit the row, then the screen's own entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -50,6 +54,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void setCache(CacheBinding cache) {
         this.cache = cache;
         notifyDataSetChanged();
+    }
+
+    /** Redraws the rows whenever AudioCacheService reports a changed entry, while in a list. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (cache != null) notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.ixlerel.dev17601.app613926.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
     }
 
     /** The AudioItem of the row, or null. */
@@ -122,7 +146,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         CacheItem.Status status = cacheItem.status;
         boolean cached = cache.isCached(item.uri);
         boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
-        boolean playing = status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING;
+        // The current row follows the player while it plays or pauses; other rows keep their cache status.
+        boolean live = playlist.isCurrentIndex(position) && playlist.playerState != AudioService.State.Stopped;
+        boolean paused = live ? playlist.playerState == AudioService.State.Paused : status == CacheItem.Status.PAUSED;
+        boolean playing = live ? !paused : status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING;
         if (!cached && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -130,16 +157,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (downloading) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
-        if (cached && !playing && status != CacheItem.Status.PAUSED) {
+        if (cached && !playing && !paused) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
-        if (status == CacheItem.Status.PAUSED) {
+        if (paused) {
             menu.add(15, position, 0, R.string.audio_context_menu_resume);
         }
         if (playing) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         }
-        if (playing || status == CacheItem.Status.PAUSED) {
+        if (playing || paused) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
         if (cached && cacheItem.position > 0) {
