@@ -1,10 +1,15 @@
 package com.ixlerel.dev17601.app613926;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,19 +63,17 @@ public class SetRingtoneService extends IntentService {
 			if (item.trackType != null && item.trackType.isLiveStream()) {
 				throw new IllegalArgumentException("A live stream cannot be set as a sound: " + item.uri);
 			}
-			File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-			if (!directory.isDirectory() && !directory.mkdirs()) {
-				throw new IOException("Unable to create " + directory);
-			}
+			String directory = directoryFor(type);
 			String fileName = Uri.parse(item.uri).getLastPathSegment();
-			File file = new File(directory, fileName != null ? fileName : "sound");
-			copy(open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER)), file);
+			if (fileName == null) {
+				fileName = "sound";
+			}
+			InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
 
-			String title = item.title != null && item.title.length() > 0 ? item.title : file.getName();
+			String title = item.title != null && item.title.length() > 0 ? item.title : fileName;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
 			if (item.artist != null) {
 				values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
 			}
@@ -78,13 +81,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			// a track set before is registered again, so its old row goes first
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-			Uri uri = getContentResolver().insert(table, values);
-			if (uri == null) {
-				uri = Uri.fromFile(file);
-			}
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+					? storeShared(in, directory, fileName, values)
+					: storeFile(in, directory, fileName, values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
 			Intent done = new Intent(BROADCAST_RINGTONE_SET);
@@ -134,26 +133,77 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	/** Writes the stream to file and closes it; a partly written file is deleted. */
-	private static void copy(InputStream in, File file) throws IOException {
+	/**
+	 * Android 10 and later: the MediaStore creates the file in the shared folder (relative path)
+	 * and hands out a stream to fill; this app's earlier copy of the same file is replaced.
+	 */
+	@TargetApi(Build.VERSION_CODES.Q)
+	private Uri storeShared(InputStream in, String directory, String fileName, ContentValues values) throws IOException {
+		ContentResolver resolver = getContentResolver();
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		String relativePath = directory + "/";
+		Cursor old = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME
+				+ "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{fileName, relativePath}, null);
+		if (old != null) {
+			while (old.moveToNext()) {
+				resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
+			}
+			old.close();
+		}
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+		Uri uri = resolver.insert(table, values);
 		boolean copied = false;
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+		try (InputStream source = in) {
+			if (uri == null) {
+				throw new IOException("The media store refused " + fileName);
+			}
+			try (OutputStream out = resolver.openOutputStream(uri)) {
+				copy(source, out);
 			}
 			copied = true;
 		} finally {
-			in.close();
+			if (!copied && uri != null) {
+				resolver.delete(uri, null, null);
+			}
+		}
+		return uri;
+	}
+
+	/** Before Android 10: the file is written to the public folder and registered by its path. */
+	private Uri storeFile(InputStream in, String directory, String fileName, ContentValues values) throws IOException {
+		File folder = Environment.getExternalStoragePublicDirectory(directory);
+		File file = new File(folder, fileName);
+		boolean copied = false;
+		try (InputStream source = in) {
+			if (!folder.isDirectory() && !folder.mkdirs()) {
+				throw new IOException("Unable to create " + folder);
+			}
+			try (OutputStream out = new FileOutputStream(file)) {
+				copy(source, out);
+			}
+			copied = true;
+		} finally {
 			if (!copied) {
 				file.delete();
 			}
+		}
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+		// a track set before is registered again, so its old row goes first
+		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+		Uri uri = getContentResolver().insert(table, values);
+		return uri != null ? uri : Uri.fromFile(file);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		if (out == null) {
+			throw new IOException("No stream to write to");
+		}
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 
