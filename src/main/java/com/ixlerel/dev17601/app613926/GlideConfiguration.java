@@ -16,5 +16,6 @@ public class GlideConfiguration implements GlideModule {
 
 	@Override
 	public final void registerComponents(Context context, Glide glide) {
+		// GlideModule asks for this too; the app keeps Glide's own model loaders.
 	}
 }
