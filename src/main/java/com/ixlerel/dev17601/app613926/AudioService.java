@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PACKAGE = "com.ixlerel.dev17601.app613926";
     private static final String ACTION = PACKAGE + ".audio.action.";
-    public static final String ACTION_START = ACTION + "START";
     public static final String ACTION_PLAY = ACTION + "PLAY";
     public static final String ACTION_PAUSE = ACTION + "PAUSE";
     public static final String ACTION_STOP = ACTION + "STOP";

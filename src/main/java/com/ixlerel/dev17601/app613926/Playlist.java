@@ -36,7 +36,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum UpdateMode { AUTOMATIC, MANUAL }
+    public enum UpdateMode { AUTOMATIC }
 
     public enum AdvanceType { MANUAL, AUTOMATIC }
 
@@ -482,7 +482,6 @@ public class Playlist {
         }
 
         public void save(Context context, String filename) throws IOException {
-            if (playlist == null) throw new IOException("No playlist to save");
             if (!begin(LoaderMode.SAVING)) throw new IOException("Saving " + filename + " cancelled");
             try {
                 long now = System.currentTimeMillis();
