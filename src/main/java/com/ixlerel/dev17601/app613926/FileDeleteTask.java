@@ -36,6 +36,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) callback.onComplete(success != null && success);
+        callback.onComplete(success);
     }
 }

@@ -59,8 +59,8 @@ final class FileFetcher {
 					totalBytes = 0;
 				}
 			}
-			if (cb != null) cb.setTotalBytes(totalBytes);
-			long reportEvery = cb != null ? Math.max(cb.getBufferSize(), 1) : Long.MAX_VALUE;
+			cb.setTotalBytes(totalBytes);
+			long reportEvery = cb.getBufferSize();
 			File folder = destination.getAbsoluteFile().getParentFile();
 			if (folder != null) folder.mkdirs();
 			long written = 0;
@@ -75,7 +75,7 @@ final class FileFetcher {
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					written += count;
-					if (cb != null && written - reported >= reportEvery) {
+					if (written - reported >= reportEvery) {
 						reported = written;
 						if (cb.onProgress(written)) {
 							stopped = true;
@@ -83,7 +83,7 @@ final class FileFetcher {
 						}
 					}
 				}
-				if (!stopped && cb != null) stopped = cb.onProgress(written);
+				if (!stopped) stopped = cb.onProgress(written);
 			} catch (IOException e) {
 				closeQuietly(out);
 				out = null;
