@@ -26,19 +26,16 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action = BROADCAST_ERROR;
-        if (filename != null && filename.length() > 0) {
-            try {
-                // Registered before LOADED goes out: the service's receiver looks the map up.
-                AudioCacheService.putCacheMap(filename, AudioCacheMap.read(this, filename));
-                action = BROADCAST_LOADED;
-            } catch (FileNotFoundException e) {
-                action = BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-            }
+        try {
+            // Registered before LOADED goes out: the service's receiver looks the map up.
+            AudioCacheService.putCacheMap(filename, AudioCacheMap.read(this, filename));
+            action = BROADCAST_LOADED;
+        } catch (FileNotFoundException e) {
+            action = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

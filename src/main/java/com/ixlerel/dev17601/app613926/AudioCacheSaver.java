@@ -41,7 +41,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String action = BROADCAST_ERROR;

@@ -38,37 +38,34 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
         boolean saved = false;
-        if (filename != null && filename.length() > 0 && key != null && key.length() > 0
-          && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    try {
-                        map = AudioCacheMap.read(this, filename);
-                    } catch (FileNotFoundException e) {
-                        map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
-                    }
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
                 }
-                // AudioCacheService autoplays a DOWNLOADED result itself when the uri is in the
-                // map it is using. An entry already DOWNLOADED and cached at this path means that
-                // map (or an earlier update) recorded and played this download, so AUTOPLAY goes
-                // back false. A new download leaves the entry QUEUED or DOWNLOADING until then.
-                if (map.getStatus(key) == CacheItem.Status.DOWNLOADED && map.isCached(key)
-                  && path.equals(map.getPath(key))) autoplay = false;
-                map.setPath(key, path);
-                map.setCached(key, true);
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                map.write(this, filename);
-                saved = true;
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
             }
+            // AudioCacheService autoplays a DOWNLOADED result itself when the uri is in the
+            // map it is using. An entry already DOWNLOADED and cached at this path means that
+            // map (or an earlier update) recorded and played this download, so AUTOPLAY goes
+            // back false. A new download leaves the entry QUEUED or DOWNLOADING until then.
+            if (map.getStatus(key) == CacheItem.Status.DOWNLOADED && map.isCached(key)
+              && path.equals(map.getPath(key))) autoplay = false;
+            map.setPath(key, path);
+            map.setCached(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            map.write(this, filename);
+            saved = true;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
         }
         Intent result = new Intent(saved ? BROADCAST_SAVED : BROADCAST_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -51,16 +51,10 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		try {
-			if (item == null || item.uri == null) {
-				throw new IllegalArgumentException("No track given");
-			}
-			if (item.trackType != null && item.trackType.isLiveStream()) {
+			if (item.trackType.isLiveStream()) {
 				throw new IllegalArgumentException("A live stream cannot be set as a sound: " + item.uri);
 			}
 			String directory = directoryFor(type);
