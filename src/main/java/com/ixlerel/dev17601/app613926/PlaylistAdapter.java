@@ -15,9 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a Playlist: title, description and the cache state of a remote track, redrawn on the cache's
- * status changes. The current track's row is highlighted. A tap goes to the ItemClickListener; a long press opens a context menu with
- * the cache and playback entries that fit the row, then the screen's own entries.
+ * Rows of a Playlist: title, description and the cache state of a remote track, redrawn on the
+ * cache's status changes. The current track's row is highlighted. A tap goes to the
+ * ItemClickListener; a long press opens a context menu with the cache and playback entries that
+ * fit the row, then the screen's own entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -113,12 +114,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     private static void setText(TextView view, String text) {
-        if (view == null) return;
         view.setText(text);
         view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    /** Only remote, non-live tracks have a cache state. */
+    /** Only remote tracks that are neither live streams nor podcast feeds have a cache state. */
     private static boolean isCacheable(AudioItem item) {
         return item.isRemote() && !item.trackType.isLiveStream() && item.trackType != AudioItem.TrackType.PODCAST;
     }
@@ -126,7 +126,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private String statusText(AudioItem item) {
         if (cache == null || !isCacheable(item)) return null;
         CacheItem cacheItem = cache.getItem(item.uri);
-        if (cacheItem == null) return null;
         if (cacheItem.status == CacheItem.Status.QUEUED) {
             return context.getString(R.string.status_queued);
         }
@@ -142,7 +141,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /** Groups 11-19: the cache and playback entries the screens handle in onContextItemSelected. */
     private void addCacheEntries(ContextMenu menu, int position, AudioItem item) {
         CacheItem cacheItem = cache.getItem(item.uri);
-        if (cacheItem == null) return;
         CacheItem.Status status = cacheItem.status;
         boolean cached = cache.isCached(item.uri);
         boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
@@ -195,9 +193,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
@@ -208,9 +204,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             if (item != null && cache != null && isCacheable(item)) {
                 addCacheEntries(menu, position, item);
             }
-            if (menuListener != null) {
-                menuListener.onCreateItemContextMenu(menu, position);
-            }
+            menuListener.onCreateItemContextMenu(menu, position);
         }
     }
 }
