@@ -315,12 +315,10 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
-			if (item != null) {
-				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			}
+		AudioItem item = playlist.getItem(position);
+		if (item != null) {
+			menu.setHeaderTitle(item.title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -397,7 +395,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 		if (item == null) {
 			handler.post(new TrackInfoErrorRunnable(this));
 		} else if (item.trackType.isLiveStream()) {
-			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+			if (!item.uri.equals(lastBadHtml)) {
 				StreamMetadataTask task = new StreamMetadataTask(new TrackInfoMetadataCallback(this, item));
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
@@ -435,7 +433,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 	void showTrackInfo(AudioItem item, StreamInfo info) {
 		clearTrackInfo();
 		trackInfoTitle = item.title;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
@@ -468,10 +466,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 	/** Scrolls the info dialog back to the top for the next track; the fields are left alone. */
 	void prepareTrackInfo() {
 		if (trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView != null) {
-				scrollView.scrollTo(0, 0);
-			}
+			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 		}
 	}
 
@@ -481,9 +476,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 			return;
 		}
 		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-		if (titleText != null) {
-			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-		}
+		titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
 		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
@@ -493,14 +486,10 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 
 	private void showSection(int headingId, int lineId, int textId, String text) {
 		int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
-		View heading = trackInfoView.findViewById(headingId);
-		if (heading != null) heading.setVisibility(visibility);
-		View line = trackInfoView.findViewById(lineId);
-		if (line != null) line.setVisibility(visibility);
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
 		TextView textView = (TextView) trackInfoView.findViewById(textId);
-		if (textView != null) {
-			textView.setText(text);
-			textView.setVisibility(visibility);
-		}
+		textView.setText(text);
+		textView.setVisibility(visibility);
 	}
 }
