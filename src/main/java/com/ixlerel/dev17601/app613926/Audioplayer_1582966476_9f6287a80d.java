@@ -94,7 +94,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					savePlaylistToFile();
 					if (wasPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						// The new list starts at position 0.
+						// The new list starts with no playback errors counted.
 						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
@@ -1463,7 +1463,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	static void showTrackInfo(Audioplayer_1582966476_9f6287a80d activity, AudioItem item, StreamInfo info) { activity.showTrackInfo(item, info); }
+	static void showTrackInfo(Audioplayer_1582966476_9f6287a80d activity, AudioItem item, StreamInfo info) {
+		activity.showTrackInfo(item, info);
+	}
 
 	static void clearTrackInfoState(Audioplayer_1582966476_9f6287a80d a) {
 		// The finished lookup is dropped and the six fields are blanked before the caller fills them.
@@ -1472,8 +1474,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
 	}
 
-	// A new dialog starts at the top; the trackInfo* fields are left alone.
-	static void prepareTrackInfoDialog(Audioplayer_1582966476_9f6287a80d a) { a.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Audioplayer_1582966476_9f6287a80d a) {
+		// A new dialog starts at the top; the trackInfo* fields are left alone.
+		a.trackInfoScrollY = 0;
+	}
 
 	static void refreshTrackInfoFields(Audioplayer_1582966476_9f6287a80d a) {
 		// onPrepareDialog(2) fills the dialog view from these fields when showDialog(2) runs; here
