@@ -48,7 +48,7 @@ public class AudioItem implements Parcelable {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.trackType = trackType != null ? trackType : TrackType.ASSET;
+        this.trackType = trackType;
     }
 
     public static AudioItem empty() {

@@ -21,9 +21,7 @@ public final class NetworkUtil {
     }
 
     public static void init(Context context) {
-        if (context == null) return;
-        Context application = context.getApplicationContext();
-        appContext = application != null ? application : context;
+        appContext = context.getApplicationContext();
         File base = appContext.getExternalFilesDir(null);
         if (base == null) base = appContext.getFilesDir();
         AudioCacheMap.defaultDirectory = new File(base, "audio_cache").getPath();

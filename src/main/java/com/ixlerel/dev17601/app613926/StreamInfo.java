@@ -23,7 +23,7 @@ final class StreamInfo {
 	}
 
 	String getSongTitle() {
-		return songTitle != null ? songTitle : "";
+		return songTitle;
 	}
 
 	/**
