@@ -10,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,6 +124,20 @@ final class Device {
         settleUntil(() -> titles(activity).size() > 0 && !titles(activity).contains("Weekly Podcast"));
         settle(200);
         return activity;
+    }
+
+    /** The entry of the row's long-press menu with that label (null if absent), built as Android builds it. */
+    static MenuItem rowMenuItem(Activity screen, String title, String label) {
+        RecyclerView list = list(screen);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(titles(screen).indexOf(title)).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
     }
 
     static RecyclerView list(Activity activity) {

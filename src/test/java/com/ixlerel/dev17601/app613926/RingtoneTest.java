@@ -21,13 +21,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +64,7 @@ public class RingtoneTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
-        assertTrue(screen.onContextItemSelected(rowMenuItem(screen, "Tuning Tone", "Set as ringtone")));
+        assertTrue(screen.onContextItemSelected(Device.rowMenuItem(screen, "Tuning Tone", "Set as ringtone")));
         confirm("Setting a sound needs permission to change system settings.");
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -106,21 +103,21 @@ public class RingtoneTest {
         Activity screen = device.launch(Audioplayer_1582966476_9f6287a80d.class);
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        select(screen, rowMenuItem(screen, "Local Radio", "Set as notification sound"));
+        select(screen, Device.rowMenuItem(screen, "Local Radio", "Set as notification sound"));
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
         select(screen, menuItem(3, 99));
         assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
 
-        MenuItem ringtone = rowMenuItem(screen, "Chime", "Set as ringtone");
+        MenuItem ringtone = Device.rowMenuItem(screen, "Chime", "Set as ringtone");
         TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull("no ringtone entry without phone service", rowMenuItem(screen, "Chime", "Set as ringtone"));
+        assertNull("no ringtone entry without phone service", Device.rowMenuItem(screen, "Chime", "Set as ringtone"));
         select(screen, ringtone);
         assertEquals("This device has no phone service, so it has no ringtone to set.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        select(screen, rowMenuItem(screen, "Chime", "Set as alarm sound"));
+        select(screen, Device.rowMenuItem(screen, "Chime", "Set as alarm sound"));
         assertEquals("Can't set the alarm sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 
         device.settle(300);
@@ -130,7 +127,7 @@ public class RingtoneTest {
     }
 
     private Uri setAlarm(Activity screen, String title, Uri before) {
-        select(screen, rowMenuItem(screen, title, "Set as alarm sound"));
+        select(screen, Device.rowMenuItem(screen, title, "Set as alarm sound"));
         assertTrue(device.settleUntil(() -> {
             Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
             return alarm != null && !alarm.equals(before);
@@ -159,19 +156,6 @@ public class RingtoneTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** The entry of a row's long-press menu with that label, or null. */
-    private static MenuItem rowMenuItem(Activity screen, String title, String label) {
-        RecyclerView list = Device.list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(Device.titles(screen).indexOf(title)).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
-        }
-        return null;
-    }
 
     private static byte[] read(InputStream in) throws IOException {
         try (InputStream source = in) {

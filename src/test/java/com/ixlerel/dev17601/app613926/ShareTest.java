@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
@@ -68,16 +65,7 @@ public class ShareTest {
 
     /** Long-presses the row, picks "Share" from its menu and returns the intent the screen started. */
     private static Intent share(Activity screen, String title) {
-        RecyclerView list = Device.list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(Device.titles(screen).indexOf(title)).itemView.createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Share".contentEquals(menu.getItem(i).getTitle())) share = menu.getItem(i);
-        }
+        MenuItem share = Device.rowMenuItem(screen, title, "Share");
         assertTrue(screen.onContextItemSelected(share));
         return shadowOf(screen).getNextStartedActivity();
     }

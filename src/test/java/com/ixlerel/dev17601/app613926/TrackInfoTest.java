@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,17 +127,7 @@ public class TrackInfoTest {
 
     /** Long-presses the row, picks "Track info" from its menu and waits for the info dialog. */
     private Dialog trackInfo(Activity screen, String title) {
-        RecyclerView list = Device.list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        View row = list.findViewHolderForAdapterPosition(Device.titles(screen).indexOf(title)).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row.createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Track info".contentEquals(menu.getItem(i).getTitle())) trackInfo = menu.getItem(i);
-        }
+        MenuItem trackInfo = Device.rowMenuItem(screen, title, "Track info");
         ShadowDialog.reset();
         assertTrue(screen.onContextItemSelected(trackInfo));
         assertTrue("progress dialog 3", ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
