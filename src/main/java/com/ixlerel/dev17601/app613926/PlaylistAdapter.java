@@ -130,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return context.getString(R.string.status_queued);
         }
         if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
-            return context.getString(R.string.status_downloading_percent, cacheItem.progress);
+            return context.getString(R.string.status_downloading);
         }
         if (cacheItem.cached || cache.isCached(item.uri)) {
             return context.getString(R.string.status_downloaded);

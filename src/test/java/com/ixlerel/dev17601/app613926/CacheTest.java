@@ -119,7 +119,12 @@ public class CacheTest {
         AudioCacheService cache = device.service(AudioCacheService.class);
         int row = Device.titles(screen).indexOf("Morning Song");
 
+        // A slow download: while it runs, the row says so without a share that nothing reports.
+        Device.chunkDelay = 20;
         choose(screen, row, 12);
+        assertTrue(device.settleUntil(() -> cache.getItem(MORNING).status == CacheItem.Status.DOWNLOADING));
+        device.settle(100);
+        assertEquals("Downloading", rowStatus(screen, row));
         assertTrue(device.settleUntil(() -> cache.isCached(MORNING) && screen.getFileStreamPath(CACHE).exists()));
         String path = cache.getPath(MORNING);
         assertArrayEquals((byte[]) Device.pages.get("/audio/morning.mp3")[1], Files.readAllBytes(new File(path).toPath()));
