@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private String pendingFilename = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Static so maps outlive a service instance. Keyed by cache filename and created lazily by
      * putCacheMap, so getCacheMap returns null until the first put. startSaver registers the map
@@ -374,8 +375,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * Any outcome for the filename being saved clears savingFilename and starts a load queued in
-     * pendingFilename. Only SAVED advances lastSaveTime, so after a cancelled or failed save
-     * hasChanged stays true and the next saveIfChanged retries.
+     * pendingFilename. Only SAVED advances lastSaveTime, to the time that save started, so a change
+     * made during the save or after a cancelled or failed one keeps hasChanged true and the next
+     * saveIfChanged retries.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -384,7 +386,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.ixlerel.dev17601.app613926.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev17601.app613926.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.sendSavedBroadcast(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -659,8 +661,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * lastChangeTime moves on status changes and loads; lastSaveTime moves only on a confirmed
-     * SAVED. For example, a change at 1000 ms and a save at 1500 ms give false, and a later change
-     * at 1600 ms gives true. A fresh service has both at 0 and reports false.
+     * SAVED, to the time that save started. For example, a change at 1000 ms and a save started at
+     * 1500 ms give false, and a later change at 1600 ms gives true. A fresh service has both at 0 and reports false.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -678,6 +680,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 AudioCacheService.putCacheMap(filename, cacheMap);
                 intent.putExtra("com.ixlerel.dev17601.app613926.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -820,12 +823,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is kept here: onDestroy clears the field while a delete may run.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    map.setCached(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.Status.READY);
                                     sendDeletedBroadcast(fromUri, path);
                                 }
                                 else {
@@ -1007,7 +1012,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(fromUri)) {
             return true;
         }
-        showNotification(notificationBuilder().setContentText("").build());
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
         // A cached entry counts only if its file still exists. Otherwise the uri is downloaded
@@ -1022,6 +1026,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (NetworkUtil.isAvailable()) {
+            // Counted only when the downloader starts, whose result ends the count.
+            showNotification(notificationBuilder().setContentText("").build());
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             File dir = new File(cacheMap.getDirectory());
             dir.mkdirs();
@@ -1040,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.putExtra("com.ixlerel.dev17601.app613926.extra.TIMESTAMP", System.currentTimeMillis());
             if (intentAudioPlay != null)
                 intent.putExtra("com.ixlerel.dev17601.app613926.extra.AUTOPLAY_INTENT", intentAudioPlay);
-            intent.putExtra("com.ixlerel.dev17601.app613926.extra.OVERWRITE", false);
+            intent.putExtra("com.ixlerel.dev17601.app613926.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ixlerel.dev17601.app613926.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -1887,7 +1887,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     /**
      * Builds, for example, "Intro (Band, Live)" from title "Intro", artist "Band" and album
      * "Live". A remote item gets " " plus its uri appended. Without a title, only the uri is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String formatTrackText(AudioItem audioItem) {
         String track = "";
@@ -1934,7 +1934,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return (track.length() == 0) ? track : getString(R.string.listening_to, track);
     }
 
     /**
@@ -2172,6 +2172,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2637,7 +2638,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -359,6 +359,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					} else if (expandPlaylist != null) {
 						final Resources resources = Audioplayer_1582965396_46749b7f67_PlaylistManager.this.getResources();
 						if (resources != null) {
@@ -393,9 +394,8 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(EXPANDED);
 
-							// AudioService gets the playlist as it was before expanding, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(expandPlaylist);
+							// AudioService gets the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

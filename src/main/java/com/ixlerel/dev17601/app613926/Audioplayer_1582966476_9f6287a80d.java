@@ -775,8 +775,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		}
     	
 		// Unbind audio service
-		if (serviceBound) {
-			// Unbinding is tied to serviceBound; a bind still in flight is not undone here.
+		if (serviceBound || serviceBinding) {
+			// A bind still in flight is undone too.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -915,6 +915,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2559,10 +2560,10 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				text = i.uri; 
 			}
 		}
-		// The result is always wrapped in the listening_to string. For example, title "Song",
+		// A non-empty result is wrapped in the listening_to string. For example, title "Song",
 		// artist "A" and year "1999" give "Song (A, 1999)" inside it; a web link also gets its URI
 		// appended after a space.
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? text : getString(R.string.listening_to, text);
 	}
 
 	private void setRingtone(final int index, final int ringtoneType) {

@@ -232,6 +232,7 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -261,9 +262,8 @@ public class Audioplayer_1582966476_9f6287a80d_PlaylistManager extends IntentSer
                     } else {
                         if (p != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, while currentPlaylist
-                            // becomes the expanded result p.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // AudioService and currentPlaylist both get the expanded result p.
+                            AudioService.onPlaylistExpanded(p);
                             if (p != null) {
                                 Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 	 * onDestroy while the handler thread reads them.
 	 */
 	volatile private boolean cancelled;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	volatile private String fromUri;
 	volatile private long timestamp;
 
@@ -108,8 +108,8 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
 			// Source extras go in first so that the fields set below replace any values with the
-			// same names.
-			intent.putExtras(sourceIntent.getExtras());
+			// same names. A request with no extras copies none.
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, url);
 		broadcastManager.sendBroadcast(intent);
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
 
 	final class DownloadProgressListener implements FileFetcher.ProgressCallback {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -198,6 +199,36 @@ public class CacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(EVENING).status);
         assertFalse(cache.isCached(EVENING));
         assertFalse(new File(cache.getPath(EVENING)).exists());
+
+        // A cancel with no extras at all cancels whatever runs and says so.
+        results.clear();
+        device.service(FileDownloader.class).onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 99);
+        device.settle(100);
+        assertEquals(Collections.singletonList("CANCELLED"), results);
+    }
+
+    @Test
+    public void aCachedFileIsKeptWithoutANotificationUnlessOverwriteIsAsked() throws Exception {
+        Device device = new Device();
+        AudioCacheService cache = openedCache(device);
+        cache.download(MORNING);
+        assertTrue(device.settleUntil(() -> cache.isCached(MORNING) && shadowOf(cache).isForegroundStopped()));
+        int requests = Device.requests.get();
+        assertTrue(cache.download(MORNING));
+        device.settle(100);
+        assertEquals(requests, Device.requests.get());
+        assertTrue("no download, no notification left", shadowOf(cache).isForegroundStopped());
+
+        byte[] newer = "newer".getBytes("UTF-8");
+        Object[] old = Device.pages.put("/audio/morning.mp3", new Object[]{"audio/mpeg", newer});
+        try {
+            cache.download(MORNING, true, false, null);
+            assertTrue(device.settleUntil(() -> Device.requests.get() > requests
+                    && cache.getItem(MORNING).status == CacheItem.Status.DOWNLOADED && shadowOf(cache).isForegroundStopped()));
+            assertArrayEquals(newer, Files.readAllBytes(new File(cache.getPath(MORNING)).toPath()));
+        } finally {
+            Device.pages.put("/audio/morning.mp3", old);
+        }
     }
 
     @Test
@@ -218,6 +249,30 @@ public class CacheTest {
         assertTrue(cache.delete(EVENING));
         assertFalse(cache.isCached(EVENING));
         assertEquals(CacheItem.Status.READY, cache.getItem(EVENING).status);
+
+        // A delete still running when the service is destroyed still clears the entry.
+        cache.download(MORNING);
+        assertTrue(device.settleUntil(() -> cache.isCached(MORNING)));
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE);
+        assertTrue(cache.delete(MORNING));
+        cache.onDestroy();
+        assertTrue(device.settleUntil(() -> !map.isCached(MORNING)));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedAgain() throws Exception {
+        Device device = new Device();
+        AudioCacheService cache = openedCache(device);
+        device.settle(100);
+        List<String> saved = listen(device.app, "AudioCacheSaver.broadcast.SAVED");
+        Intent save = new Intent("com.ixlerel.dev17601.app613926.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class);
+        cache.savePosition(MORNING, 1000);
+        cache.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        cache.savePosition(MORNING, 2000);
+        assertTrue(device.settleUntil(() -> saved.size() == 1));
+        cache.onStartCommand(new Intent(save).putExtra("com.ixlerel.dev17601.app613926.extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertTrue(device.settleUntil(() -> saved.size() == 2));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class PlaylistTest {
         for (Screen screen : Arrays.asList(A, B, C)) {
             screen.set.accept(null);
             IntentFilter filter = new IntentFilter();
-            for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
+            for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
                 filter.addAction(screen.prefix + ".broadcast." + name);
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,12 +213,7 @@ public class PlaylistTest {
             IntentService manager = Robolectric.buildService(screen.manager).create().get();
             Playlist seed = new Playlist.PlaylistExpander("seed", "Seed").build();
             screen.set.accept(seed);
-            String name = screen.activity.getSimpleName();
-            Intent expand = request(screen, "EXPAND", file(screen).getName()).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-            for (String list : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-                expand.putExtra(EXTRA + list + "_RES_ID", device.app.getResources().getIdentifier(
-                        name + "_track_" + list.toLowerCase().replace("track_", ""), "array", device.app.getPackageName()));
-            }
+            Intent expand = expandRequest(screen).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             int requests = Device.requests.get();
             manager.onStartCommand(expand, 0, 1);
             assertTrue(device.settleUntil(() -> Device.requests.get() > requests));
@@ -227,7 +222,25 @@ public class PlaylistTest {
             assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
             assertFalse(file(screen).exists());
             assertSame(seed, screen.get.get());
+            // A cancel that comes before the expand starts ends it with that one error.
+            IntentService next = Robolectric.buildService(screen.manager).create().get();
+            next.onStartCommand(request(screen, "CANCEL", null), 0, 1);
+            assertEquals("CANCELLED_EXPANDING", handle(next, expand, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(1, broadcasts.size());
             broadcasts.clear();
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayerThatHoldsTheOldOne() throws Exception {
+        AudioService player = device.service(AudioService.class);
+        for (Screen screen : Arrays.asList(A, B, C)) {
+            Playlist seed = new Playlist.PlaylistExpander("seed", "Seed").build();
+            screen.set.accept(seed);
+            player.setPlaylist(seed);
+            handle(device.service(screen.manager), expandRequest(screen), "PLAYLIST_EXPANDED");
+            assertTrue(screen.get.get().size() > 0);
+            assertSame(screen.prefix, screen.get.get(), player.getPlaylist());
         }
     }
 
@@ -247,6 +260,16 @@ public class PlaylistTest {
 
     private File file(Screen screen) {
         return new File(device.app.getFilesDir(), screen.activity.getSimpleName() + "_playlist.json");
+    }
+
+    /** EXPAND with the screen's four track arrays. */
+    private Intent expandRequest(Screen screen) {
+        Intent expand = request(screen, "EXPAND", file(screen).getName());
+        for (String list : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            expand.putExtra(EXTRA + list + "_RES_ID", device.app.getResources().getIdentifier(
+                    screen.activity.getSimpleName() + "_track_" + list.toLowerCase().replace("track_", ""), "array", device.app.getPackageName()));
+        }
+        return expand;
     }
 
     private Intent request(Screen screen, String action, String filename) {
