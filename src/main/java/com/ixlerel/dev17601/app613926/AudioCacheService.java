@@ -662,7 +662,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * lastChangeTime moves on status changes and loads; lastSaveTime moves only on a confirmed
      * SAVED, to the time that save started. For example, a change at 1000 ms and a save started at
-     * 1500 ms give false, and a later change at 1600 ms gives true. A fresh service has both at 0 and reports false.
+     * 1500 ms give false, and a later change at 1600 ms gives true. A fresh service has both at 0
+     * and reports false.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
