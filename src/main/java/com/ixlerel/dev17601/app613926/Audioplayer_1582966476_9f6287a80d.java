@@ -1371,7 +1371,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					// opens with empty stream details.
 					if (isUntriedUrl(item.uri)) {
 						gettingTrackInfo = item;
-						StreamMetadataTask task = new StreamMetadataTask(new Audioplayer_1582966476_9f6287a80d$16(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audioplayer_1582966476_9f6287a80d_TrackInfoMetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1380,7 +1380,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoListener listener = new Audioplayer_1582966476_9f6287a80d$17(this, item);
+				TrackInfoListener listener = new Audioplayer_1582966476_9f6287a80d_TrackInfoResultListener(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
@@ -1398,7 +1398,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audioplayer_1582966476_9f6287a80d$18(this, item));
+							handler.post(new Audioplayer_1582966476_9f6287a80d_TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -1410,7 +1410,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			}
 			// With no item to look up, the progress dialog is taken down and unable_to_get_track_info shown.
 			if (handler != null) {
-				handler.post(new Audioplayer_1582966476_9f6287a80d$19(this));
+				handler.post(new Audioplayer_1582966476_9f6287a80d_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

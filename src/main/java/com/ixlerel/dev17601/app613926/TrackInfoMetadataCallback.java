@@ -20,10 +20,10 @@ final class TrackInfoMetadataCallback implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// keep the response for the status codes -3 and -1
-		if ((status == -3) || (status == -1)) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int status) {
+		// keep the stream's url for the status codes ERROR_FORMAT and ERROR_IO
+		if ((status == StreamMetadataTask.ERROR_FORMAT) || (status == StreamMetadataTask.ERROR_IO)) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
