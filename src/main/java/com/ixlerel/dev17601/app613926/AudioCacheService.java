@@ -221,17 +221,15 @@ public class AudioCacheService extends Service implements CacheBinding {
           && (fromFilename.equals(currentFilename) == false)) {
             AudioCacheMap fromCacheMap = getCacheMap(fromFilename);
             if (fromCacheMap != null) {
-                if (fromCacheMap != null) {
-                    fromCacheMap.deleteListener = deleteListener;
-                    fromCacheMap.statusListener = statusListener;
-                    if ((fromCacheMap != cacheMap) && (cacheMap != null))  {
-                        fromCacheMap.merge(cacheMap);
-                    }
-                    cacheMap = fromCacheMap;
-                    // Registered under the current filename so savers find the merged map. The old
-                    // filename's entry is removed below.
-                    putCacheMap(currentFilename, cacheMap);
+                fromCacheMap.deleteListener = deleteListener;
+                fromCacheMap.statusListener = statusListener;
+                if ((fromCacheMap != cacheMap) && (cacheMap != null))  {
+                    fromCacheMap.merge(cacheMap);
                 }
+                cacheMap = fromCacheMap;
+                // Registered under the current filename so savers find the merged map. The old
+                // filename's entry is removed below.
+                putCacheMap(currentFilename, cacheMap);
                 File file = getFileStreamPath(fromFilename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -292,7 +290,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -633,7 +631,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -915,9 +912,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean contains(String uri) {
-        boolean existsOnServer = false;
-        if (cacheMap != null) existsOnServer = cacheMap.contains(uri);
-        return existsOnServer;
+        boolean existsInMap = false;
+        if (cacheMap != null) existsInMap = cacheMap.contains(uri);
+        return existsInMap;
     }
 
     public final boolean isCached(String uri) {
@@ -933,9 +930,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final String getFilename(String uri) {
-        String path = "";
-        if (cacheMap != null) path = cacheMap.getFilename(uri);
-        return path;
+        String filename = "";
+        if (cacheMap != null) filename = cacheMap.getFilename(uri);
+        return filename;
     }
 
     /**
@@ -966,8 +963,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (downloadCount <= 0) {
             downloadCount = 0;
             saveIfChanged();
-            boolean removeNotification = true;
-            stopForeground(removeNotification);
+            stopForeground(true);
         }
     }
 
@@ -1054,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             startService(intent);
             // Marked pending only after the downloader is started. The receivers use this to
             // decide whether a result ends a counted download.
-            AudioCacheService.this.addPending(fromUri);
+            addPending(fromUri);
             return true;
         } else {
             return false;
@@ -1066,10 +1062,10 @@ public class AudioCacheService extends Service implements CacheBinding {
      * MERGE_AND_DELETE, and its LOADED result reaches mergeCache through the loader receiver.
      */
     public final void requestMerge(String filename) {
-        if (filename.length() > 0 && filename.length() > 0 && filename.equals(currentFilename) == false) {
+        if (filename.length() > 0 && filename.equals(currentFilename) == false) {
             boolean fileMarkedNotFound = false;
             if (filename != null && filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) fileMarkedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (fileMarkedNotFound == false) {
@@ -1095,14 +1091,14 @@ public class AudioCacheService extends Service implements CacheBinding {
     };
 
     /**
-     * The filename parameter carries the item uri. The status is sent as its enum constant name.
+     * The status is sent as its enum constant name.
      */
-    void sendStatusChangedBroadcast(String filename, CacheItem.Status status) {
+    void sendStatusChangedBroadcast(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev17601.app613926.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev17601.app613926.extra.STATUS", status.name());
-        intent.putExtra("com.ixlerel.dev17601.app613926.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev17601.app613926.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 }
