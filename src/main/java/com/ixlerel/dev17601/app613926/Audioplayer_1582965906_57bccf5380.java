@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -37,7 +38,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 
 	private static final String PLAYLIST_ID = "Audioplayer_1582965906_57bccf5380/playlist_1";
 	private static final String PLAYLIST_FILE = "Audioplayer_1582965906_57bccf5380_playlist.json";
-	private static final long PLAYLIST_MAX_AGE_MS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String SHOWING_TRACK_INFO_STATE = "showingTrackInfo";
 	private static final String TRACK_INFO_TITLE_STATE = "trackInfoTitle";
@@ -161,7 +162,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_STATE);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
 			// Restored before the managed dialogs are, so a restored dialog 3 looks it up again.
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+			gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
 		}
 
 		if (Playlist.isExpandable(this, R.array.Audioplayer_1582965906_57bccf5380_track_types, R.array.Audioplayer_1582965906_57bccf5380_track_files)) {
@@ -398,7 +399,7 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 			if (!item.uri.equals(lastBadHtml)) {
 				StreamMetadataTask task = new StreamMetadataTask(new TrackInfoMetadataCallback(this, item));
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 			} else {
 				// this stream's status page failed last time
 				handler.post(new Runnable() {
@@ -415,14 +416,14 @@ public class Audioplayer_1582965906_57bccf5380 extends AndromoActivity implement
 				AssetFileDescriptor descriptor = getAssets().openFd(path);
 				AssetMetadataTask task = new AssetMetadataTask(new TrackInfoResultListener(this, item));
 				trackInfoTask = task;
-				task.execute(new AssetFileDescriptor[]{descriptor});
+				task.execute(descriptor);
 			} catch (IOException e) {
 				handler.post(new TrackInfoFallbackRunnable(this, item));
 			}
 		} else if (item.isRemote()) {
 			UrlMetadataTask task = new UrlMetadataTask(new TrackInfoResultListener(this, item));
 			trackInfoTask = task;
-			task.execute(new String[]{item.uri});
+			task.execute(item.uri);
 		} else {
 			// nothing to read tags from: title and description only
 			handler.post(new TrackInfoFallbackRunnable(this, item));
