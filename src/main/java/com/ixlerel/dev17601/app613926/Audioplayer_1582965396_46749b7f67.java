@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,33 +76,32 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     // currentlyPlaying is true.
                     AudioItem item = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    changed = false;
                     // isCancelled is checked on every row, so cancel(true) from onStop ends a long
                     // scan early.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if (localAudioItem != null) {
-                            String currentItemPath = localAudioItem.uri;
-                            boolean isCurrent = localAudioItem.isSameAs(item);
-                            if (activity.audioCacheService.contains(currentItemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(currentItemPath);
-                                boolean enableCacheHit = false;
+                        AudioItem rowItem = activity.playlist.getItem(i);
+                        if (rowItem != null) {
+                            String rowUri = rowItem.uri;
+                            boolean isCurrent = rowItem.isSameAs(item);
+                            if (activity.audioCacheService.contains(rowUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(rowUri);
+                                boolean cacheFileValid = false;
 
                                 // A record marked cached survives only while caching is enabled
                                 // and its named file still exists. Otherwise the flag is dropped
                                 // and the row redrawn.
                                 if (cacheItem.cached) {
-                                    enableCacheHit = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (!enableCacheHit) {
-                                        activity.audioCacheService.setCached(currentItemPath, false);
+                                    cacheFileValid = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (!cacheFileValid) {
+                                        activity.audioCacheService.setCached(rowUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    enableCacheHit = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (enableCacheHit) {
-                                        activity.audioCacheService.setCached(currentItemPath, true);
+                                    cacheFileValid = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (cacheFileValid) {
+                                        activity.audioCacheService.setCached(rowUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(rowUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -110,11 +110,11 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                                 // downloader. Live streams and non-cacheable items are never
                                 // queued.
                                 if (autoDownloadEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
-                                    if (localAudioItem.isRemote() && !localAudioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(localAudioItem.uri);
+                                    if (rowItem.isRemote() && !rowItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(rowItem.uri);
                                     }
                                 } else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) && (!currentlyPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(rowUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -123,13 +123,13 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                             if (currentlyPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(rowUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(rowUri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(rowUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -137,37 +137,34 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     }
                 } else {
                     int count = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if ((localAudioItem == null) || (!activity.audioCacheService.contains(localAudioItem.uri))) {
+                        AudioItem rowItem = activity.playlist.getItem(i);
+                        if ((rowItem == null) || (!activity.audioCacheService.contains(rowItem.uri))) {
                             continue;
                         }
-                        String currentItemPath = localAudioItem.uri;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(currentItemPath);
-                        boolean enableCacheHit = false;
+                        String rowUri = rowItem.uri;
+                        CacheItem cacheItem = activity.audioCacheService.getItem(rowUri);
+                        boolean cacheFileValid = false;
                         if (cacheItem.cached) {
-                            enableCacheHit = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                            cacheFileValid = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                             // A valid cached record needs no change, so the row is skipped without
                             // setting changed.
-                            if (enableCacheHit) {
+                            if (cacheFileValid) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(currentItemPath, false);
+                            activity.audioCacheService.setCached(rowUri, false);
                             changed = true;
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                            enableCacheHit = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                            if (enableCacheHit) {
-                                activity.audioCacheService.setCached(currentItemPath, true);
+                            cacheFileValid = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                            if (cacheFileValid) {
+                                activity.audioCacheService.setCached(rowUri, true);
                             } else {
-                                activity.audioCacheService.setStatus(currentItemPath, CacheItem.Status.NONE);
+                                activity.audioCacheService.setStatus(rowUri, CacheItem.Status.NONE);
                             }
                             changed = true;
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -310,7 +307,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
       if (!isCurrentlyPlaying()) return;
       if ("com.ixlerel.dev17601.app613926.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.ixlerel.dev17601.app613926.extra.STATE");
-        intent.getIntExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
         // Enum.valueOf throws on a null or unknown name. The STATE extra must therefore always be
         // present and be the name of an AudioService.State constant.
         AudioService.State state = AudioService.State.valueOf(stateName);
@@ -623,30 +619,17 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audioplayer_1582965396_46749b7f67_activity_title);
-        return activityTitle;
+        return getString(R.string.Audioplayer_1582965396_46749b7f67_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
-    }
-
-    /**
-     * Gives "audio_event": the lower-cased type with "_event" appended.
-     */
-    private static String getAnalyticsEventName() {
-        String activityType = "Audio";
-        String eventName = activityType.toLowerCase() + "_event";
-        return eventName;
-
+        return "Audio";
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean useToolbar = true;
-        return useToolbar;
+        return true;
     }
 
     @Override
@@ -656,14 +639,12 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
@@ -673,16 +654,15 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
-     * -1 means no swatch color was supplied, and the controls keep their background. win is passed
-     * through, and there -1 means the color comes from the theme.
+     * -1 means no swatch color was supplied, and the controls keep their background. titleColor is
+     * passed through, and there -1 means the color comes from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int colorPrimaryDark, int win) {
+    protected void onToolbarSwatchReady(int colorPrimaryDark, int titleColor) {
         if (colorPrimaryDark != -1) {
             toolbarColor = colorPrimaryDark;
             LinearLayout mediaControlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -690,7 +670,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 mediaControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(win);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -705,7 +685,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) makes the inflated layout keep its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -739,7 +719,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7);
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // A lookup still in flight counts as showing track info, so the playlist load below is
             // not delayed by the 24-hour cache age.
             if (pendingTrackInfoItem != null) {
@@ -767,7 +747,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         Intent startIntent = this.getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -778,7 +757,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 needRefreshAction = true;
                 // A fresh start accepts a cached playlist up to 86,400,000 ms (24 h) old. When a
                 // track-info dialog is shown or being restored, the value passed is 0.
-                schedulePlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                schedulePlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built here from the resource arrays. No manager
                 // round trip is needed.
@@ -829,18 +808,18 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     }
 
     /**
-     * With win == -1, the active color comes from the toolbar theme's text color. If that theme
+     * With titleColor == -1, the active color comes from the toolbar theme's text color. If that theme
      * attribute is missing, the inactive color equals the active one. The shuffle and repeat icons
      * start inactive, and their update methods tint them later.
      */
-    private void applyThemeColors(int win) {
-        if (win == -1) {
+    private void applyThemeColors(int titleColor) {
+        if (titleColor == -1) {
             int attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
-            activeColor = win;
+            activeColor = titleColor;
         }
         inactiveColor = activeColor;
         int attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
@@ -896,7 +875,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = (AudioItem) playlist.getItem(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
 
@@ -1168,8 +1147,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                                     downloadIntent.putExtra("com.ixlerel.dev17601.app613926.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1205,8 +1182,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 case 14:
                 case 15:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only when the row is the current item of the playlist
@@ -1341,7 +1316,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 // If the service's list is not the same as this activity's, the service is left
                 // alone unless it holds the same playlist identity as the new one. When the lists
                 // do match, the index work is skipped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1457,7 +1432,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1618,10 +1592,10 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playback is running and the service holds this
         // activity's playlist. Exactly one of the two buttons is visible at a time.
-        boolean isPlaying0 = isPlaying && isCurrentlyPlaying();
+        boolean showPause = isPlaying && isCurrentlyPlaying();
         if (playButton == null) playButton = (ImageButton) this.findViewById(R.id.play);
         if (playButton != null) {
-            if (isPlaying0) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1629,7 +1603,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         }
         if (pauseButton == null) pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (isPlaying0) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1846,9 +1820,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
      * stopped.
      */
     private boolean isCurrentlyPlaying() {
-        boolean isCurrentlyPlaying;
-        isCurrentlyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrentlyPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListScroll() {
@@ -1973,8 +1945,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
         // NO_POSITION and other negative positions from the adapter are ignored.
         if (position < 0) return;
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2014,8 +1984,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     intent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2136,10 +2104,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2187,8 +2152,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
             case R.id.refresh:
                 saveListState();
                 launchPlaylistExpand();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2383,7 +2346,6 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                     // result is recorded before the info is shown, which avoids a second query on
                     // the next request.
                     if (isNewHtml(audioItem.uri)) {
-                        this.pendingTrackInfoItem = audioItem;
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
@@ -2399,13 +2361,12 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                             }
                         });
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
-                this.pendingTrackInfoItem = audioItem;
                 TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackMetadata metadata) {
@@ -2441,7 +2402,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                         // playlist must be non-null here.
                         String folder = playlist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2460,7 +2421,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
@@ -2528,7 +2489,7 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
