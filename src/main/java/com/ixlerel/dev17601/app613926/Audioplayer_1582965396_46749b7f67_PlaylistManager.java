@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -361,7 +362,7 @@ public class Audioplayer_1582965396_46749b7f67_PlaylistManager extends IntentSer
 						broadcastError(null, expandPlaylist.id);
 						return;
 					} else if (expandPlaylist != null) {
-						final Resources resources = Audioplayer_1582965396_46749b7f67_PlaylistManager.this.getResources();
+						final Resources resources = getResources();
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
