@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -169,7 +170,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			}
 			if ("com.ixlerel.dev17601.app613926.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = intent.getStringExtra("com.ixlerel.dev17601.app613926.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant; valueOf throws on null
 				// or on an unknown name.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -277,8 +277,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	
 	// UI
 	private TextView trackTitleView;
@@ -325,7 +325,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-	private Audioplayer_1582966476_9f6287a80d.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	
 	private CacheBinding cacheApi;
 	
@@ -542,16 +542,16 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	    if (stationId == -1) {
 	    	stationId = AppInfo.getAppNameResource(this);
 		}
-	    boolean readyToTrackInfo;
+	    boolean restoringTrackInfo;
 		// Restore state if needed
         if (savedInstanceState != null) {
-        	readyToTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	showingTrackInfo = readyToTrackInfo;
+        	restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        	showingTrackInfo = restoringTrackInfo;
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	// Getting track info
-        	gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
     		if (gettingTrackInfo != null) {
-    			readyToTrackInfo = true;
+    			restoringTrackInfo = true;
     		}
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -570,14 +570,13 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-        	readyToTrackInfo = false;
+        	restoringTrackInfo = false;
         }
 
 		// Playlist
 		final Intent i = getIntent();
 		if (i != null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
 		}
 		pendingPlaylistRefresh = false;
 		// When the manager is already loading, no second load starts; the result arrives through
@@ -587,10 +586,9 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Need to load, but only use the stored copy if not yet touching trackinfo
-				final long oneDayInMilliSecs = 86400000L;
 				// A maximum age of one day (86400000 ms = 24 × 60 × 60 × 1000) applies only when
 				// no track info dialog is shown or pending. Otherwise the limit sent is 0.
-				loadPlaylist((!showingTrackInfo && !readyToTrackInfo) ? oneDayInMilliSecs : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no manager round trip.
@@ -959,8 +957,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			return;
 		}
     	if (recyclerView.getAdapter() == null) {
-    		int res = R.layout.audio_list_row_audioplayer_1582966476_9f6287a80d;
-            PlaylistAdapter pla = new PlaylistAdapter(this, this, this, currentPlaylist, res);
+            PlaylistAdapter pla = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1582966476_9f6287a80d);
             pla.setCache(cacheApi);
 	        recyclerView.setAdapter(pla);
     	} else {
@@ -1038,7 +1035,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				// When the service list still matches the list shown here, its current index is
 				// not recovered; only the state is copied. A service list that matches neither
 				// this list nor the new one is left alone, and the service keeps playing it.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1073,8 +1070,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		// This file name does not include this activity's class name, unlike the playlist and
 		// cache file names used here. Repeat and shuffle choices are kept in it.
 		String prefsFileName = "com.ixlerel.dev17601.app613926." + "AudioActivity";
-		SharedPreferences prefs = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1136,8 +1132,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// When no row is fully visible the index is -1, so 0 is stored instead.
-			if (index == -1) {
+			// When no row is fully visible the index is NO_POSITION, so 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1370,16 +1366,14 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					// A live stream URL equal to lastBadHtml is not fetched again, and the dialog
 					// opens with empty stream details.
 					if (isUntriedUrl(item.uri)) {
-						gettingTrackInfo = item;
 						StreamMetadataTask task = new StreamMetadataTask(new Audioplayer_1582966476_9f6287a80d_TrackInfoMetadataCallback(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
-				gettingTrackInfo = item;
 				TrackInfoListener listener = new Audioplayer_1582966476_9f6287a80d_TrackInfoResultListener(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1391,7 +1385,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
 						// folder opens "a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1405,7 +1399,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 				}
 				UrlMetadataTask task = new UrlMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no item to look up, the progress dialog is taken down and unable_to_get_track_info shown.
@@ -1427,7 +1421,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isUntriedUrl(item.uri);
 				}
 			});
 		}
@@ -1445,13 +1438,13 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1468,27 +1461,27 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		activity.showTrackInfo(item, info);
 	}
 
-	static void clearTrackInfoState(Audioplayer_1582966476_9f6287a80d a) {
+	static void clearTrackInfoState(Audioplayer_1582966476_9f6287a80d activity) {
 		// The finished lookup is dropped and the six fields are blanked before the caller fills them.
-		a.trackInfoTask = null;
-		a.gettingTrackInfo = null;
-		a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
 	}
 
-	static void prepareTrackInfoDialog(Audioplayer_1582966476_9f6287a80d a) {
+	static void prepareTrackInfoDialog(Audioplayer_1582966476_9f6287a80d activity) {
 		// A new dialog starts at the top; the trackInfo* fields are left alone.
-		a.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 	}
 
-	static void refreshTrackInfoFields(Audioplayer_1582966476_9f6287a80d a) {
+	static void refreshTrackInfoFields(Audioplayer_1582966476_9f6287a80d activity) {
 		// onPrepareDialog(2) fills the dialog view from these fields when showDialog(2) runs; here
 		// missing values become "" so their sections hide and "" is what the state saves.
-		a.trackInfoTitle = (a.trackInfoTitle != null) ? a.trackInfoTitle : "";
-		a.trackInfoArtist = (a.trackInfoArtist != null) ? a.trackInfoArtist : "";
-		a.trackInfoAlbum = (a.trackInfoAlbum != null) ? a.trackInfoAlbum : "";
-		a.trackInfoYear = (a.trackInfoYear != null) ? a.trackInfoYear : "";
-		a.trackInfoShoutcast = (a.trackInfoShoutcast != null) ? a.trackInfoShoutcast : "";
-		a.trackInfoDescription = (a.trackInfoDescription != null) ? a.trackInfoDescription : "";
+		activity.trackInfoTitle = (activity.trackInfoTitle != null) ? activity.trackInfoTitle : "";
+		activity.trackInfoArtist = (activity.trackInfoArtist != null) ? activity.trackInfoArtist : "";
+		activity.trackInfoAlbum = (activity.trackInfoAlbum != null) ? activity.trackInfoAlbum : "";
+		activity.trackInfoYear = (activity.trackInfoYear != null) ? activity.trackInfoYear : "";
+		activity.trackInfoShoutcast = (activity.trackInfoShoutcast != null) ? activity.trackInfoShoutcast : "";
+		activity.trackInfoDescription = (activity.trackInfoDescription != null) ? activity.trackInfoDescription : "";
 	}
 
 	private boolean isUntriedUrl(String url) {
@@ -1505,12 +1498,8 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
         if (showShareAction) {
         	MenuItem item = menu.findItem(R.id.share);
         	if (item != null) {
-        		// setShowAsAction is applied twice; only the icon call inside is extra.
         		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        		if (item != null) {
-        			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        			item.setIcon(R.drawable.ic_share_black_24dp);
-        		}
+        		item.setIcon(R.drawable.ic_share_black_24dp);
         	}
         } else {
         	menu.removeItem(R.id.share);
@@ -1583,8 +1572,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1663,7 +1650,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 	}
 	
 	@Override
-    public void onActivityResult(int requestCode, int resultCode, Intent activityreturnedintent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
         case 50:
             // Code 50 returns from the system write-settings screen. A pending request is retried
@@ -1680,7 +1667,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
             }
             break;
         }
-        super.onActivityResult(requestCode, resultCode, activityreturnedintent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1696,8 +1683,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
     			return;
     		}
 			if (status == PlaylistStatus.SAVED) {
-				final long oneDayInMilliSecs = 86400000L;
-            	loadPlaylist(oneDayInMilliSecs);
+            	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }
@@ -1841,11 +1827,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
         .show();
     }
     
-    private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onClick(final View v) {
 		if (v != null) {
@@ -1862,8 +1843,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					intent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1887,7 +1866,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-		    			Toast.makeText(Audioplayer_1582966476_9f6287a80d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		    		}
 				}
 			} else if (id == R.id.next) {
@@ -1902,7 +1881,7 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-		    			Toast.makeText(Audioplayer_1582966476_9f6287a80d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		    		}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -2070,8 +2049,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int index) {
@@ -2404,8 +2381,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 							i.putExtra("com.ixlerel.dev17601.app613926.extra.AUTOPLAY_INTENT", playTrackIntent);
 							startService(i);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -2444,8 +2419,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 		case 15:
 		{
 			playTrack(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 		break;
 		case 16:
@@ -2743,8 +2716,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
