@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 	private void persistStatus(String variableSuffix, PlaylistStatus playlistStatus) {
 		SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev17601.app613926.Audioplayer_1582965906_57bccf5380.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(variableSuffix, playlistStatus.name());
 				// commit writes synchronously, so getStatus sees the new value once setStatus
@@ -243,7 +244,7 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -258,17 +259,15 @@ public class Audioplayer_1582965906_57bccf5380_PlaylistManager extends IntentSer
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Assigned before the broadcast so receivers can read it through
-					// getCurrentPlaylist.
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Assigned before the broadcast so receivers can read it through
+				// getCurrentPlaylist.
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			Intent broadcastIntent = new Intent();
