@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     return bestColumns;
                 } else {
                     // No adaptation, keep minSpanCount
-                    recyclerView.getWidth();
                     return minSpanCount;
                 }
             }
