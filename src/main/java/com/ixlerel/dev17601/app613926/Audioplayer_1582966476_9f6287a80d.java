@@ -1842,7 +1842,6 @@ public class Audioplayer_1582966476_9f6287a80d extends AndromoActivity
 					intent.putExtra("com.ixlerel.dev17601.app613926.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixlerel.dev17601.app613926.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
