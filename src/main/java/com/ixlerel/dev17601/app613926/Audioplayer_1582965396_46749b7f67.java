@@ -808,9 +808,9 @@ public class Audioplayer_1582965396_46749b7f67 extends AndromoActivity implement
     }
 
     /**
-     * With titleColor == -1, the active color comes from the toolbar theme's text color. If that theme
-     * attribute is missing, the inactive color equals the active one. The shuffle and repeat icons
-     * start inactive, and their update methods tint them later.
+     * With titleColor == -1, the active color comes from the toolbar theme's text color. If that
+     * theme attribute is missing, the inactive color equals the active one. The shuffle and repeat
+     * icons start inactive, and their update methods tint them later.
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
